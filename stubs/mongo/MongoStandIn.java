@@ -31,8 +31,11 @@ public class MongoStandIn extends MemoryBackend {
 
 	private final String password;
 
-	/** Per connection: the nonce, the auth message so far and the salted password in Base64. */
-	private final Map<Channel, String[]> conversations = new ConcurrentHashMap<>();
+	/** A login under way on one connection: the nonce, the auth message so far, the salted password. */
+	private record Conversation(String nonce, String authMessage, byte[] saltedPassword) {
+	}
+
+	private final Map<Channel, Conversation> conversations = new ConcurrentHashMap<>();
 
 	public MongoStandIn(String user, String password) {
 		this.user = user;
@@ -73,13 +76,12 @@ public class MongoStandIn extends MemoryBackend {
 		byte[] salt = random(16);
 		String nonce = parts[1].substring(2) + Base64.getEncoder().encodeToString(random(18));
 		String serverFirst = "r=" + nonce + ",s=" + Base64.getEncoder().encodeToString(salt) + ",i=" + ITERATIONS;
-		conversations.put(channel, new String[] { nonce, clientFirstBare + "," + serverFirst,
-				Base64.getEncoder().encodeToString(saltedPassword(salt)) });
+		conversations.put(channel, new Conversation(nonce, clientFirstBare + "," + serverFirst, saltedPassword(salt)));
 		return reply(serverFirst, false);
 	}
 
 	private Document saslContinue(Channel channel, String clientFinal) {
-		String[] conversation = conversations.remove(channel);
+		Conversation conversation = conversations.remove(channel);
 		if (conversation == null) {
 			// the client has checked the server's signature: the login is done
 			return reply("", true);
@@ -87,15 +89,15 @@ public class MongoStandIn extends MemoryBackend {
 		// client-final: "c=<channel binding>,r=<nonce>,p=<proof>"
 		int proofAt = clientFinal.lastIndexOf(",p=");
 		String withoutProof = clientFinal.substring(0, proofAt);
-		String authMessage = conversation[1] + "," + withoutProof;
-		byte[] saltedPassword = Base64.getDecoder().decode(conversation[2]);
+		String authMessage = conversation.authMessage() + "," + withoutProof;
+		byte[] saltedPassword = conversation.saltedPassword();
 		byte[] clientKey = hmac(saltedPassword, "Client Key");
 		byte[] clientSignature = hmac(sha1(clientKey), authMessage);
 		byte[] proof = Base64.getDecoder().decode(clientFinal.substring(proofAt + 3));
 		for (int i = 0; i < proof.length; i++) {
 			proof[i] ^= clientSignature[i];
 		}
-		if (!withoutProof.endsWith(",r=" + conversation[0]) || !MessageDigest.isEqual(proof, clientKey)) {
+		if (!withoutProof.endsWith(",r=" + conversation.nonce()) || !MessageDigest.isEqual(proof, clientKey)) {
 			return authenticationFailed();
 		}
 		byte[] serverSignature = hmac(hmac(saltedPassword, "Server Key"), authMessage);
