@@ -28,7 +28,7 @@ import org.bson.Document;
 public class AllVerUpdateStorageUtilized {
 
 	/**
-	 * Every exception is caught at the end and only printed, so the process exits normally. That
+	 * Every exception is printed at the end and rethrown, so the process ends with an error. That
 	 * includes a missing args[0] and a missing property, whose null toString throws. Processing
 	 * stops at the first failing device, and devices handled before it keep their update.
 	 */
@@ -244,14 +244,14 @@ public class AllVerUpdateStorageUtilized {
 			} else {
 				System.out.println(
 						"mongoIP or port cannot be empty in config file...Please configure and run again :)");
-				// This exception is caught by the catch below, so a bad config only prints
-				// messages.
+				// The catch below prints and rethrows this exception, so a bad config ends the
+				// process with an error.
 				throw new ArrayIndexOutOfBoundsException();
 			}
 
 		} catch (Exception e) {
 			System.out.println("Exception..." + e.getMessage());
-			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -7,6 +7,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -31,10 +32,11 @@ public class UpdateOktaOrAADLoginId {
 	}
 
 	/**
-	 * The final catch rethrows, so config errors and the exception for empty settings end the
-	 * process with an error. Row errors are different: they are caught inside and only printed.
+	 * Both catches rethrow, so config errors, the exception for empty settings and errors reading
+	 * the workbook or updating a user end the process with an error. Users updated before the
+	 * error keep their update.
 	 */
-	private static void updateLoginId(String[] args) throws ConfigurationException {
+	private static void updateLoginId(String[] args) throws ConfigurationException, IOException {
 		
 		try {
 			
@@ -114,7 +116,7 @@ public class UpdateOktaOrAADLoginId {
 					System.out.println("Done successfully.....");
 
 		        } catch (Exception e) {
-		        	e.printStackTrace();	           
+		        	throw e;
 		              
 		        }
 							

@@ -1,6 +1,7 @@
 package Utility.com.parablu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +51,11 @@ class AllVerUpdateStorageUtilizedTest extends StandInTest {
 	}
 
 	@Test
-	void emptyMongoIPChangesNothing() throws Exception {
+	void emptyMongoIPThrowsAndChangesNothing() throws Exception {
 		device("uuid1", "BACKUP_1", 1);
+		String settings = settings("mongoIP=\ndeviceUUID=\n");
 
-		AllVerUpdateStorageUtilized.main(new String[] { settings("mongoIP=\ndeviceUUID=\n") });
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> AllVerUpdateStorageUtilized.main(new String[] { settings }));
 
 		assertEquals(999L, storageUtilized("uuid1"));
 	}
