@@ -61,9 +61,9 @@ public class AllVerUpdateStorageUtilized {
 
 				System.out.println("connectivity success  ");
 
-				MongoCollection deviceColl = db.getCollection("DEVICE");
+				MongoCollection<Document> deviceColl = db.getCollection("DEVICE");
 				
-				MongoCollection deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
+				MongoCollection<Document> deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
 								
 				FindIterable<Document> devices = null;
 
@@ -121,12 +121,12 @@ public class AllVerUpdateStorageUtilized {
 					
 					// destCollection names the per-device backup collection, which holds both
 					// folder and file entries.
-					MongoCollection bkpColl = db.getCollection(device.getDestCollection());
+					MongoCollection<Document> bkpColl = db.getCollection(device.getDestCollection());
 					
 					String deviceUUID = device.getDeviceUUID();
 					
 					
-					Document deviceBkpOverview = (Document) deviceBkpOverviewColl
+					Document deviceBkpOverview = deviceBkpOverviewColl
 							.find(new BasicDBObject("deviceUUID", deviceUUID)).first();
 					
 					BasicDBObject andQuery = new BasicDBObject();
@@ -217,7 +217,7 @@ public class AllVerUpdateStorageUtilized {
 							andQuery1.put("$and", whereQuery1);
 							// If the device has no overview document, the print below throws
 							// before any update.
-							Document deviceBkpOverviewInfo = (Document) deviceBkpOverviewColl.find(andQuery1).first();
+							Document deviceBkpOverviewInfo = deviceBkpOverviewColl.find(andQuery1).first();
 
 							System.out.println("......existing storageutilized..."+deviceBkpOverviewInfo.get("storageUtilized"));
 							// update the storage value of device level

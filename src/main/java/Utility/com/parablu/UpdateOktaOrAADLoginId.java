@@ -56,7 +56,7 @@ public class UpdateOktaOrAADLoginId {
 						+ mongoIP + ":" + mongoPort + "/parablu001");
 				MongoClient client = new MongoClient(uri);
 				MongoDatabase db = client.getDatabase(uri.getDatabase());
-				MongoCollection userCollection = db.getCollection("USER");
+				MongoCollection<Document> userCollection = db.getCollection("USER");
 				System.out.println("connectivity success ");
 
 
@@ -94,7 +94,7 @@ public class UpdateOktaOrAADLoginId {
 		                	
 		                	// The match on userName is exact and only the first match is updated.
 		                	// Names not found are skipped.
-		                	Document user = (Document) userCollection.find(new Document("userName",useName)).first();
+		                	Document user = userCollection.find(new Document("userName",useName)).first();
 		                	
 		                	if(user!=null) {
 		                  		                	
