@@ -209,15 +209,15 @@ public class AllVerUpdateStorageUtilized {
 
 							System.out.println("Total size...................................... :" + allFilesSizes+ " for deviceUUID "+deviceUUID);
 							
-							BasicDBObject andQuery1 = new BasicDBObject();
-							List<BasicDBObject> whereQuery1 = new ArrayList<BasicDBObject>();
+							BasicDBObject overviewQuery = new BasicDBObject();
+							List<BasicDBObject> overviewWhereQuery = new ArrayList<BasicDBObject>();
 							
-							whereQuery1.add(new BasicDBObject("deviceUUID", deviceUUID));
+							overviewWhereQuery.add(new BasicDBObject("deviceUUID", deviceUUID));
 
-							andQuery1.put("$and", whereQuery1);
+							overviewQuery.put("$and", overviewWhereQuery);
 							// If the device has no overview document, the print below throws
 							// before any update.
-							Document deviceBkpOverviewInfo = deviceBkpOverviewColl.find(andQuery1).first();
+							Document deviceBkpOverviewInfo = deviceBkpOverviewColl.find(overviewQuery).first();
 
 							System.out.println("......existing storageutilized..."+deviceBkpOverviewInfo.get("storageUtilized"));
 							// update the storage value of device level
@@ -227,7 +227,7 @@ public class AllVerUpdateStorageUtilized {
 							// reruns on unchanged data give the same result.
 							updateFields.append("storageUtilized", allFilesSizes);
 							updateQuery.append("$set",updateFields);
-							deviceBkpOverviewColl.updateOne(andQuery1, updateQuery);
+							deviceBkpOverviewColl.updateOne(overviewQuery, updateQuery);
 							break;
 						}
 						

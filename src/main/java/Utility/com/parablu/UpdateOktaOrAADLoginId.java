@@ -46,9 +46,9 @@ public class UpdateOktaOrAADLoginId {
 
 		    String mongoIP = config.getProperty("mongoIP").toString();
 			String mongoPort = config.getProperty("mongoPort").toString();
-			String csvFile = config.getProperty("inputFile").toString();
+			String inputFile = config.getProperty("inputFile").toString();
 			
-			if (!StringUtils.isEmpty(mongoIP) && !StringUtils.isEmpty(mongoPort) && !StringUtils.isEmpty(csvFile)) {
+			if (!StringUtils.isEmpty(mongoIP) && !StringUtils.isEmpty(mongoPort) && !StringUtils.isEmpty(inputFile)) {
 				
 				System.out.println("mongo IP:" + mongoIP);
 
@@ -60,7 +60,7 @@ public class UpdateOktaOrAADLoginId {
 				System.out.println("connectivity success ");
 
 
-				try (InputStream inp =new FileInputStream(csvFile)) {
+				try (InputStream inp =new FileInputStream(inputFile)) {
 		            Workbook wb = WorkbookFactory.create(inp);
 		            Sheet sheet = wb.getSheetAt(0);
 		            // getLastRowNum is the index of the last row, hence <= in the loop. Missing
@@ -85,16 +85,16 @@ public class UpdateOktaOrAADLoginId {
 		                	// A numeric cell comes out in double form, such as "123.0". The first
 		                	// row is handled like any other, so a header row matches nothing
 		                	// unless a user has that name.
-		                	String useName = cell1.toString().trim();
-		                	String oktaId=cell2.toString().trim();		                	
+		                	String userName = cell1.toString().trim();
+		                	String loginId=cell2.toString().trim();		                	
 		                	
-							System.out.println("user id : "+useName);
-							System.out.println("user okta  id : "+oktaId);
+							System.out.println("user id : "+userName);
+							System.out.println("user okta  id : "+loginId);
 
 		                	
 		                	// The match on userName is exact and only the first match is updated.
 		                	// Names not found are skipped.
-		                	Document user = userCollection.find(new Document("userName",useName)).first();
+		                	Document user = userCollection.find(new Document("userName",userName)).first();
 		                	
 		                	if(user!=null) {
 		                  		                	
@@ -102,7 +102,7 @@ public class UpdateOktaOrAADLoginId {
 		    					userSearchQuery.append("_id", user.get("_id"));
 		    					BasicDBObject updateFields = new BasicDBObject();
 		    					BasicDBObject updateQuery = new BasicDBObject();
-		    					updateFields.append("aadLoginId",oktaId);
+		    					updateFields.append("aadLoginId",loginId);
 		    					updateFields.append("localUser",false);
 		    					// Clearing the hash along with localUser false marks the account
 		    					// non-local. Rerunning the same sheet writes the same values.
