@@ -126,9 +126,6 @@ public class AllVerUpdateStorageUtilized {
 					String deviceUUID = device.getDeviceUUID();
 					
 					
-					Document deviceBkpOverview = deviceBkpOverviewColl
-							.find(new BasicDBObject("deviceUUID", deviceUUID)).first();
-					
 					BasicDBObject andQuery = new BasicDBObject();
 					List<BasicDBObject> whereQuery = new ArrayList<BasicDBObject>();
 					
@@ -192,13 +189,9 @@ public class AllVerUpdateStorageUtilized {
 								
 								for (Document document : files) {
 									
-									long size = 0;
-
 									// A document without size, or with a size not stored as a
 									// long, throws here and ends the whole run.
-									size = document.getLong("size");									
-
-									allFilesSizes = allFilesSizes + size;
+									allFilesSizes = allFilesSizes + document.getLong("size");
 									
 								}
 								

@@ -32,7 +32,7 @@ public class UpdateOktaOrAADLoginId {
 	}
 
 	/**
-	 * Both catches rethrow, so config errors, the exception for empty settings and errors reading
+	 * The catch rethrows, so config errors, the exception for empty settings and errors reading
 	 * the workbook or updating a user end the process with an error. Users updated before the
 	 * error keep their update.
 	 */
@@ -115,9 +115,6 @@ public class UpdateOktaOrAADLoginId {
 		            }
 					System.out.println("Done successfully.....");
 
-		        } catch (Exception e) {
-		        	throw e;
-		              
 		        }
 							
 			}else{
